@@ -29,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,9 +47,7 @@ public class WorkforcePush extends FirebaseMessagingService {
             // Redirects are not followed, so any 3xx status falls through to the Request failed
             // error.
             connection.setInstanceFollowRedirects(false);
-            // Capitalizes the first letter, giving the agent VIITBranchAndroid/335.
-            String flavor = "branch".substring(0, 1).toUpperCase(Locale.ROOT) + "branch".substring(1);
-            connection.setRequestProperty("User-Agent", "VIIT" + flavor + "Android/335");
+            connection.setRequestProperty("User-Agent", "VIITBranchAndroid/335");
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(7000);
             if (cookie != null) connection.setRequestProperty("Cookie", cookie);
