@@ -29,7 +29,7 @@ public final class PortalActivity extends Activity {
         });
         setContentView(web);
         open(getIntent());
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);
         }

@@ -102,7 +102,7 @@ public final class WorkforceNoticeJob300 extends JobService {
                 if (!key.matches("(?:notice|enquiry):[0-9]{1,18}")) continue;
                 // The first sync for an owner only records keys; later syncs notify for unseen ones.
                 if (initialized && !seen.contains(key)
-                        && (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)) {
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)) {
                     Intent launch = new Intent(context, PortalActivity.class).setAction("viit.notice." + key)
                             .putExtra("notices", true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The request code is the key's hash with the sign bit cleared, so it is never

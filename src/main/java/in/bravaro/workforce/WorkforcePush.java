@@ -129,7 +129,7 @@ public class WorkforcePush extends FirebaseMessagingService {
             return;
         }
         if (!"chat".equals(message.getData().get("vision"))) return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return;
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("viit_chat", "VIIT Chat", NotificationManager.IMPORTANCE_HIGH));
